@@ -26,7 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 
 public class KerberosServiceStub {
 
-	public static final String CLIENT = "client@EXAMPLE.COM";
+	private static final String REALM = "EXAMPLE.COM";
+	public static final String CLIENT = "client@" + REALM;
 
 	public final File dir;
 	public final String url;
@@ -35,11 +36,12 @@ public class KerberosServiceStub {
 
 	public KerberosServiceStub(File dir) throws Exception {
 		this.dir = dir.getCanonicalFile();
-		url = "http://localhost:" + http.getAddress().getPort() + "/";
+		String authority = "localhost:" + http.getAddress().getPort();
+		url = "http://" + authority + "/";
 		// The client keeps the port in the service name.
-		String service = "HTTP/localhost:" + http.getAddress().getPort() + "@EXAMPLE.COM";
+		String service = "HTTP/" + authority + "@" + REALM;
 		kdc.setWorkDir(this.dir);
-		kdc.setKdcRealm("EXAMPLE.COM");
+		kdc.setKdcRealm(REALM);
 		kdc.setAllowUdp(false);
 		kdc.init(); // writes krb5.conf and points java.security.krb5.conf at it
 		kdc.createAndExportPrincipals(new File(this.dir, "client.keytab"), CLIENT);
