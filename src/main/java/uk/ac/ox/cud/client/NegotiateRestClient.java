@@ -10,6 +10,7 @@ import java.security.Principal;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.MissingOptionException;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
@@ -131,7 +132,11 @@ public class NegotiateRestClient {
 							output = new FileOutputStream(new File(options.getOutputFile()));
 						}
 
-						entity.writeTo(output);
+						try {
+							entity.writeTo(output);
+						} finally {
+							output.close();
+						}
 
 					} catch (ClientProtocolException e) {
 						System.out.println("Error: " + e.getMessage());
@@ -284,7 +289,7 @@ public class NegotiateRestClient {
 			// options which must be supplied with a grouping
 			OptionGroup dataOptionGroup = new OptionGroup();
 			// Exactly one of -d or -f must appear; commons-cli rejects a command line with both or
-			// neither.
+			// neither (neither is accepted with -h).
 			dataOptionGroup.setRequired(true);
 
 			dataOptionGroup.addOption(new Option("d", "data", true,
@@ -334,7 +339,16 @@ public class NegotiateRestClient {
 
 		public void parseArguments() throws ParseException, IOException {
 			// create the command line parser
-			PosixParser parser = new PosixParser();
+			PosixParser parser = new PosixParser() {
+
+				@Override
+				protected void checkRequiredOptions() throws MissingOptionException {
+					// -h needs none of the required options
+					if (!cmd.hasOption("h")) {
+						super.checkRequiredOptions();
+					}
+				}
+			};
 
 			CommandLine commandLine = parser.parse(options, getArguments());
 
