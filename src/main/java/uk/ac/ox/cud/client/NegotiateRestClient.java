@@ -100,8 +100,8 @@ public class NegotiateRestClient {
 						return null;
 					}
 				};
-				// The null host, -1 port and null realm scope matches every host, port and realm.
-				httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1, null), use_jaas_creds);
+				// The null host, any port and null realm scope matches every host, port and realm.
+				httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT, null), use_jaas_creds);
 
 				// Data selects a GET and takes precedence; the option group normally stops -d and
 				// -f from both being set.
