@@ -57,9 +57,6 @@ public class NegotiateRestClient {
 			if (options.isDebug()) {
 				System.setProperty("sun.security.krb5.debug", "true");
 			}
-
-			if (options.isHelpOnly()) {
-			}
 		} catch (ParseException e) {
 			System.out.println("Error: " + e.getMessage());
 			if (options.isDebug()) {
